@@ -1,0 +1,57 @@
+package com.ralvotra.horizonwebref.free;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.AndroidKeyStoreStandIn;
+import standin.ServerStandIn;
+
+/**
+ * The host's part for the tests and the start: the device's key store, the server stand-in, and
+ * AsyncTask threads that can be waited for.
+ */
+final class AppHost {
+    private static final List<Thread> threads = new ArrayList<>();
+
+    static void start() throws Exception {
+        AndroidKeyStoreStandIn.install();
+        ServerStandIn.start(System.getProperty("stubs"), 443);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread thread = new Thread(task);
+            synchronized (threads) {
+                threads.add(thread);
+            }
+            thread.start();
+        });
+    }
+
+    /** Waits for every background task, then runs on the main thread what they handed on. */
+    static void settle() throws InterruptedException {
+        while (true) {
+            Thread thread;
+            synchronized (threads) {
+                if (threads.isEmpty()) break;
+                thread = threads.remove(0);
+            }
+            thread.join();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the credentials into the main screen and presses its sign-in button. */
+    static void signIn(Activity main, String username, String password) {
+        ((EditText) main.findViewById(R.id.username)).setText(username);
+        ((EditText) main.findViewById(R.id.password)).setText(password);
+        main.findViewById(R.id.sign_in).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
