@@ -92,7 +92,7 @@ public class MyFcmListenerServiceTest {
         assertEquals("1", post.get("action"));
         assertEquals("accepted", post.get("message"));
         assertEquals("1.0", post.get("appVersion"));
-        assertEquals(shadowOf(notifications).size(), 0);
+        assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test
