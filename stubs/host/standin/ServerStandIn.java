@@ -51,12 +51,18 @@ public final class ServerStandIn {
         server.start();
     }
 
-    private static void take(HttpExchange exchange) throws IOException {
+    /** Decodes a form body such as "action=1&message=a+b"; a pair without "=" is passed over. */
+    public static Map<String, String> decodeForm(String body) {
         Map<String, String> form = new LinkedHashMap<>();
-        for (String pair : new String(exchange.getRequestBody().readAllBytes(), UTF_8).split("&")) {
+        for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) form.put(URLDecoder.decode(pair.substring(0, eq), UTF_8), URLDecoder.decode(pair.substring(eq + 1), UTF_8));
         }
+        return form;
+    }
+
+    private static void take(HttpExchange exchange) throws IOException {
+        Map<String, String> form = decodeForm(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
         String action = form.get("action");
         String need = NEEDS.get(action);
         int status = 400;

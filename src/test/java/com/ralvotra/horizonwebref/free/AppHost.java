@@ -3,13 +3,17 @@ package com.ralvotra.horizonwebref.free;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import standin.AndroidKeyStoreStandIn;
 import standin.ServerStandIn;
@@ -45,6 +49,14 @@ final class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Hands the service a push (its data and "from") as Firebase does, then settles. */
+    static void push(MyFcmListenerService service, Map<String, String> push) throws InterruptedException {
+        Bundle bundle = new Bundle();
+        push.forEach(bundle::putString);
+        service.onMessageReceived(new RemoteMessage(bundle));
+        settle();
     }
 
     /** Types the credentials into the main screen and presses its sign-in button. */

@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -57,14 +52,7 @@ public class AppStart {
         service.onNewToken(System.getProperty("token", ""));
         AppHost.settle();
         for (String line : Files.readAllLines(Paths.get(System.getProperty("pushes")))) {
-            if (line.isBlank()) continue;
-            Bundle push = new Bundle();
-            for (String pair : line.split("&")) {
-                String[] keyValue = pair.split("=", 2);
-                push.putString(URLDecoder.decode(keyValue[0], StandardCharsets.UTF_8), URLDecoder.decode(keyValue[1], StandardCharsets.UTF_8));
-            }
-            service.onMessageReceived(new RemoteMessage(push));
-            AppHost.settle();
+            if (!line.isBlank()) AppHost.push(service, ServerStandIn.decodeForm(line));
         }
 
         NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -18,8 +17,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +29,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class HorizonWebRef_Free_MobileActivityTest {
@@ -45,13 +43,7 @@ public class HorizonWebRef_Free_MobileActivityTest {
 
     private int notificationsAfterPush() throws InterruptedException {
         MyFcmListenerService service = Robolectric.setupService(MyFcmListenerService.class);
-        Bundle bundle = new Bundle();
-        bundle.putString("from", "sender");
-        bundle.putString("messageType", "10003");
-        bundle.putString("title", "Game");
-        bundle.putString("message", "Today");
-        service.onMessageReceived(new RemoteMessage(bundle));
-        AppHost.settle();
+        AppHost.push(service, Map.of("from", "sender", "messageType", "10003", "title", "Game", "message", "Today"));
         return shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).size();
     }
 

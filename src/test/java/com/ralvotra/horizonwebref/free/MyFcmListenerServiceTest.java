@@ -10,11 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
-
-import com.google.firebase.messaging.RemoteMessage;
 
 import io.intercom.android.sdk.push.IntercomPushClient;
 
@@ -26,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import standin.ServerStandIn;
@@ -49,11 +47,10 @@ public class MyFcmListenerServiceTest {
     }
 
     private void push(String... keyValues) throws InterruptedException {
-        Bundle bundle = new Bundle();
-        bundle.putString("from", "sender");
-        for (int i = 0; i < keyValues.length; i += 2) bundle.putString(keyValues[i], keyValues[i + 1]);
-        service.onMessageReceived(new RemoteMessage(bundle));
-        AppHost.settle();
+        Map<String, String> push = new HashMap<>();
+        push.put("from", "sender");
+        for (int i = 0; i < keyValues.length; i += 2) push.put(keyValues[i], keyValues[i + 1]);
+        AppHost.push(service, push);
     }
 
     private Notification posted(int id) {
