@@ -64,7 +64,9 @@ class ErrorReportTask extends AsyncTask<Exception, Void, String> {
                 while ((line = br.readLine()) != null) {
                     rawResponse.append(line);
                 }
+                br.close();
             }
+            conn.disconnect();
             return rawResponse.toString();
         } catch (Exception e) {
             Logger.e("HWR", "Error report not sent: " + e);

@@ -10,6 +10,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Pair;
 import android.widget.Toast;
@@ -99,7 +101,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     /**
      * Opens the encrypted preferences once and reuses them on later calls. If creation throws,
-     * prefs stays null, a toast is shown and a report is queued, and the next call tries again.
+     * prefs stays null, a toast is shown on the main thread and a report is queued, and the next
+     * call tries again.
      */
     private void setupPrefs() {
         if (prefs == null) {
@@ -117,10 +120,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
                 );
             } catch (GeneralSecurityException e) {
-                Toast.makeText(this, getString(R.string.error) + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, getString(R.string.error) + ": " + e.getMessage(), Toast.LENGTH_LONG).show());
                 new ErrorReportTask(MyFcmListenerService.this, versionName, sdkVersion).execute(e);
             } catch (IOException e) {
-                Toast.makeText(this, getString(R.string.error) + ": " + e.getMessage(), Toast.LENGTH_LONG).show();
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, getString(R.string.error) + ": " + e.getMessage(), Toast.LENGTH_LONG).show());
                 new ErrorReportTask(MyFcmListenerService.this, versionName, sdkVersion).execute(e);
             }
         }
@@ -128,20 +131,19 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     /**
      * The payload needs "messageType", "message" and "title", while "badge" and "sound" are
-     * optional. A type of 0 or a non-numeric type is ignored, and a type below 100 is passed to
-     * sendAction. A type of 100 or more becomes a notification, but only while both stored
-     * credentials are non-empty.
+     * optional. A missing type, a type of 0 or a non-numeric type is ignored, and a type below 100
+     * is passed to sendAction. A type of 100 or more becomes a notification, but only while both
+     * stored credentials are non-empty.
      */
     protected void handleMessage(String from, Map json) {
         Logger.i("HWR", "Incoming FCM...");
         Logger.i("HWR", "Message from: " + from);
         Logger.i("HWR", "Message Map: " + json.toString());
 
-        // An empty map, or one with no "messageType", throws NullPointerException here, before the
-        // isEmpty check.
-        Logger.i("HWR", "FCM message type = " + Objects.requireNonNull(json.get("messageType")).toString());
+        // An empty map, or one with no "messageType", is logged and skipped.
+        Logger.i("HWR", "FCM message type = " + json.get("messageType"));
 
-        if (!json.isEmpty()) {
+        if (!json.isEmpty() && json.get("messageType") != null) {
             Logger.i("HWR", "Bundle = " + json);
             String message = Objects.requireNonNull(json.get("message")).toString();
             String title = Objects.requireNonNull(json.get("title")).toString();
@@ -171,8 +173,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
             setupPrefs();
 
-            String storedUsername = prefs.getString("username", "");
-            String storedPassword = prefs.getString("password", "");
+            // Preferences that could not be opened count as not signed in.
+            String storedUsername = prefs == null ? "" : prefs.getString("username", "");
+            String storedPassword = prefs == null ? "" : prefs.getString("password", "");
             SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 
             // Types below 100, including negative ones, post nothing, and sendAction acts only on
@@ -377,12 +380,16 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     while ((line = br.readLine()) != null) {
                         rawResponse.append(line);
                     }
+                    br.close();
                 }
+                conn.disconnect();
 
                 Logger.d("HWR", "Raw response = " + rawResponse);
 
             } catch (Exception e) {
-                Toast.makeText(this, "Error sending data: " + e.getMessage(), Toast.LENGTH_LONG).show();
+                // Pushes arrive on a worker thread without a Looper, so the toast is shown on the
+                // main thread.
+                new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(this, "Error sending data: " + e.getMessage(), Toast.LENGTH_LONG).show());
                 new ErrorReportTask(this, versionName, sdkVersion).execute(e);
             }
         }
@@ -442,7 +449,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                         while ((line = br.readLine()) != null) {
                             rawResponse.append(line);
                         }
+                        br.close();
                     }
+                    conn.disconnect();
 
                     return (rawResponse.toString());
                 } else return ("No gcmId.  Aborting HTTP Post");
@@ -458,6 +467,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             // and SDK 33 store "1.033".
             if (result.equals("OK")) {
                 setupPrefs();
+                if (prefs == null) return;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("appStats", (versionName + sdkVersion));
                 editor.apply();
@@ -509,9 +519,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             reportException(e);
         }
         setupPrefs();
-        // Stores the token in the encrypted preferences, so it fails with NullPointerException if
-        // setupPrefs could not open them.
-        prefs.edit().putString("registration_id_enc", token).apply();
+        // Stores the token in the encrypted preferences, unless setupPrefs could not open them
+        // (it has reported that); the token is still registered.
+        if (prefs != null) prefs.edit().putString("registration_id_enc", token).apply();
         gcmToken = token;
         sendStats();
     }

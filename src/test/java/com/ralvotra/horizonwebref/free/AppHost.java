@@ -51,12 +51,20 @@ final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Hands the service a push (its data and "from") as Firebase does, then settles. */
+    /**
+     * Hands the service a push (its data and "from") as Firebase does, on a worker thread without a
+     * Looper, then settles. What the worker throws is thrown here.
+     */
     static void push(MyFcmListenerService service, Map<String, String> push) throws InterruptedException {
         Bundle bundle = new Bundle();
         push.forEach(bundle::putString);
-        service.onMessageReceived(new RemoteMessage(bundle));
+        Throwable[] thrown = new Throwable[1];
+        Thread worker = new Thread(() -> service.onMessageReceived(new RemoteMessage(bundle)));
+        worker.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        worker.start();
+        worker.join();
         settle();
+        if (thrown[0] != null) throw new AssertionError(thrown[0]);
     }
 
     /** Types the credentials into the main screen and presses its sign-in button. */

@@ -21,11 +21,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 
+import standin.AndroidKeyStoreStandIn;
 import standin.ServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -187,9 +192,40 @@ public class MyFcmListenerServiceTest {
         signIn();
         push("messageType", "abc", "title", "t", "message", "m");
         push("messageType", "0", "title", "t", "message", "m");
+        push("title", "t", "message", "m");
+        push();
 
         assertEquals(0, shadowOf(notifications).size());
         assertTrue(ServerStandIn.posts.isEmpty());
+    }
+
+    @Test
+    public void actionPushWithoutNetworkIsReported() throws Exception {
+        ProxySelector network = ProxySelector.getDefault();
+        ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+        try {
+            push("messageType", "1", "title", "", "message", "accepted");
+        } finally {
+            ProxySelector.setDefault(network);
+        }
+
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error sending data: "));
+    }
+
+    @Test
+    public void keyStoreErrorIsReported() throws Exception {
+        Security.removeProvider("AndroidKeyStore");
+        try {
+            push("messageType", "10002", "title", "t", "message", "m");
+            service.onNewToken("token-2");
+            AppHost.settle();
+        } finally {
+            AndroidKeyStoreStandIn.install();
+        }
+
+        assertEquals(0, shadowOf(notifications).size());
+        assertEquals("token-2", ServerStandIn.posts.stream().filter(p -> p.get("action").equals("99")).findFirst().get().get("gcmId"));
+        assertTrue(ServerStandIn.posts.stream().anyMatch(p -> p.get("action").equals("98") && p.get("exception").contains("KeyStoreException")));
     }
 
     @Test
