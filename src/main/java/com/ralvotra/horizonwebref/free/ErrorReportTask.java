@@ -14,8 +14,6 @@ import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import jb.Logger;
-
 /**
  * Posts a report of a caught exception to the server with action 98, the same way the service
  * posts, and logs the answer. A report that cannot be sent is only logged.
@@ -69,13 +67,13 @@ class ErrorReportTask extends AsyncTask<Exception, Void, String> {
             conn.disconnect();
             return rawResponse.toString();
         } catch (Exception e) {
-            Logger.e("HWR", "Error report not sent: " + e);
+            Log.e("HWR", "Error report not sent: " + e);
             return "";
         }
     }
 
     @Override
     protected void onPostExecute(String result) {
-        Logger.d("HWR", "Error report response = " + result);
+        Log.d("HWR", "Error report response = " + result);
     }
 }

@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Log;
 import android.util.Pair;
 import android.widget.Toast;
 
@@ -47,8 +48,6 @@ import java.util.Map;
 import java.util.Objects;
 
 import javax.net.ssl.HttpsURLConnection;
-
-import jb.Logger;
 
 /**
  * Receives FCM pushes. Intercom pushes go to the Intercom client and all others go to
@@ -95,7 +94,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
      * Logs the exception and queues a report. It never rethrows, so the caller carries on.
      */
     private void reportException(Exception e) {
-        Logger.w("HWR", "An error occurred: " + e.getMessage());
+        Log.w("HWR", "An error occurred: " + e.getMessage());
         new ErrorReportTask(MyFcmListenerService.this, versionName, sdkVersion).execute(e);
     }
 
@@ -106,7 +105,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
      */
     private void setupPrefs() {
         if (prefs == null) {
-            Logger.d("HWR", "setupPreferences on FCM Listender");
+            Log.d("HWR", "setupPreferences on FCM Listender");
             try {
                 // Both keys and values are encrypted under the default master key alias. The file
                 // name and both schemes must stay the same, or entries written earlier cannot be
@@ -136,15 +135,15 @@ public class MyFcmListenerService extends FirebaseMessagingService {
      * stored credentials are non-empty.
      */
     protected void handleMessage(String from, Map json) {
-        Logger.i("HWR", "Incoming FCM...");
-        Logger.i("HWR", "Message from: " + from);
-        Logger.i("HWR", "Message Map: " + json.toString());
+        Log.i("HWR", "Incoming FCM...");
+        Log.i("HWR", "Message from: " + from);
+        Log.i("HWR", "Message Map: " + json.toString());
 
         // An empty map, or one with no "messageType", is logged and skipped.
-        Logger.i("HWR", "FCM message type = " + json.get("messageType"));
+        Log.i("HWR", "FCM message type = " + json.get("messageType"));
 
         if (!json.isEmpty() && json.get("messageType") != null) {
-            Logger.i("HWR", "Bundle = " + json);
+            Log.i("HWR", "Bundle = " + json);
             String message = Objects.requireNonNull(json.get("message")).toString();
             String title = Objects.requireNonNull(json.get("title")).toString();
             int messageType = 0;
@@ -155,7 +154,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             }
             if (messageType == 0) return;
 
-            Logger.i("HWR", "Message=" + message + ", Title=" + title + ", MessageType=" + messageType);
+            Log.i("HWR", "Message=" + message + ", Title=" + title + ", MessageType=" + messageType);
 
             int badgeCount = 0;
             if (json.get("badge") != null) {
@@ -233,7 +232,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                 defaultSoundValue = 0;
                             }
 
-                            Logger.i("HWR", "Starting notifiction build...");
+                            Log.i("HWR", "Starting notifiction build...");
 
                             // A new message of the same type replaces the shown notification
                             // instead of adding one.
@@ -312,8 +311,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 }
             }
         } else
-            Logger.d("HWR", "Extras empty.");
-        Logger.i("HWR", "Done with notification!");
+            Log.d("HWR", "Extras empty.");
+        Log.i("HWR", "Done with notification!");
     }
 
     /**
@@ -384,7 +383,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 }
                 conn.disconnect();
 
-                Logger.d("HWR", "Raw response = " + rawResponse);
+                Log.d("HWR", "Raw response = " + rawResponse);
 
             } catch (Exception e) {
                 // Pushes arrive on a worker thread without a Looper, so the toast is shown on the
@@ -472,7 +471,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 editor.putString("appStats", (versionName + sdkVersion));
                 editor.apply();
             } else {
-                Logger.e("HWR", "Bad stats response [FCML]: " + result);
+                Log.e("HWR", "Bad stats response [FCML]: " + result);
             }
         }
     }
@@ -483,10 +482,10 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
-        Logger.d("HWR", "Incoming RemoteMessage...");
+        Log.d("HWR", "Incoming RemoteMessage...");
         Map<String, String> data = remoteMessage.getData();
-        Logger.d("HWR", "RemoteMessage data...");
-        Logger.d("HWR", data.toString());
+        Log.d("HWR", "RemoteMessage data...");
+        Log.d("HWR", data.toString());
         // Intercom pushes are forwarded whole and never reach handleMessage.
         if (intercomClient.isIntercomPush(data)) {
             // This push was sent from Intercom, so we forward it to them.
@@ -508,7 +507,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
      */
     @Override
     public void onNewToken(@NonNull String token) {
-        Logger.i("HWR","New token: " + token);
+        Log.i("HWR","New token: " + token);
 
         intercomClient.sendTokenToIntercom(getApplication(), token);
 
