@@ -40,7 +40,7 @@ class ListAdapter extends BaseAdapter {
         int position;
     }
     ListAdapter(
-            Activity a,
+            Activity activity,
             ArrayList<HashMap<String, String>> navDrawerItems,
             Context appContext,
             int viewTypeCt
@@ -48,7 +48,7 @@ class ListAdapter extends BaseAdapter {
         items = navDrawerItems;
         context = appContext;
         viewTypeCount = viewTypeCt;
-        inflater = (LayoutInflater)a.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater)activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override

@@ -263,8 +263,8 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
                             // The notification is built through the style so the expanded view
                             // shows the full message.
-                            Notification.BigTextStyle nbigStyle = new Notification.BigTextStyle(mBuilder);
-                            nbigStyle.bigText(message);
+                            Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle(mBuilder);
+                            bigTextStyle.bigText(message);
 
                             NotificationManager notificationManagerCompat = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -301,7 +301,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                             }
 
                             // Built after the channel is set so the notification carries it
-                            Notification mNotification = nbigStyle.build();
+                            Notification mNotification = bigTextStyle.build();
 
                             notificationManager.notify(id, mNotification);
                         } catch (Exception e) {
@@ -319,7 +319,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
      * Action 1 posts the message with app and device details to the server. Any other value only
      * refreshes versionName.
      */
-    public void sendAction(int i, String message) {
+    public void sendAction(int action, String message) {
 
         try {
             versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -327,7 +327,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             Toast.makeText(this, "Error: " + e, Toast.LENGTH_LONG).show();
             new ErrorReportTask(this, versionName, sdkVersion).execute(e);
         }
-        if (i == 1) {
+        if (action == 1) {
             try {
                 // Takes the version values from the activity's static fields, not from this
                 // class's own fields.
@@ -348,7 +348,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 conn.setDoOutput(true);
 
                 List<Pair<String, String>> params = new ArrayList<>();
-                params.add(new Pair<>("action", Integer.toString(i)));
+                params.add(new Pair<>("action", Integer.toString(action)));
                 params.add(new Pair<>("message", message));
                 params.add(new Pair<>("appVersion", appVer));
                 params.add(new Pair<>("sdkVersion", Integer.toString(sdkVer)));

@@ -17,7 +17,7 @@ class SlideAnimation extends TranslateAnimation implements Animation.AnimationLi
     private int leftMargin;
 
         SlideAnimation(
-                Activity pageAccessed,
+                Activity activity,
                 LinearLayout newLayout,
                 int newLeftMargin,
                 int fromXType,
