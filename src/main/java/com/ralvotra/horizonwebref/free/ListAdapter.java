@@ -76,7 +76,7 @@ class ListAdapter extends BaseAdapter {
      */
     @Override
     public int getItemViewType(int position) {
-        if ((items.get(position)).get("itemType").equals("header")) {
+        if (items.get(position).get("itemType").equals("header")) {
             return 0;
         } else {
             return 1;
@@ -106,10 +106,8 @@ class ListAdapter extends BaseAdapter {
             } else {
                 holder = new RowHolder();
                 convertView = inflater.inflate(R.layout.list_row, null);
-                TextView titleView = convertView.findViewById(R.id.title);
-                ImageView iconView = convertView.findViewById(R.id.list_image);
-                holder.titleView = titleView;
-                holder.iconView = iconView;
+                holder.titleView = convertView.findViewById(R.id.title);
+                holder.iconView = convertView.findViewById(R.id.list_image);
                 holder.position = position;
 
                 convertView.setTag(holder);
@@ -132,7 +130,7 @@ class ListAdapter extends BaseAdapter {
             // The image name becomes a drawable name by removing "-" and ".png", so "nav-home.png"
             // looks up "navhome". When no drawable matches, the id is 0 and the icon keeps its
             // previous image, which may come from a recycled row.
-            int id = context.getResources().getIdentifier((item.get("image")).replace("-", "").replace(".png", ""), "drawable", context.getPackageName());
+            int id = context.getResources().getIdentifier(item.get("image").replace("-", "").replace(".png", ""), "drawable", context.getPackageName());
             if (id > 0) {
                 holder.iconView.setImageResource(id);
             }

@@ -234,10 +234,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
                             Log.i("HWR", "Starting notifiction build...");
 
-                            // A new message of the same type replaces the shown notification
-                            // instead of adding one.
-                            int id = messageType;
-
                             // Every notification shares request code 0 and the same intent, so
                             // they all open the main activity through one PendingIntent.
                             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, HorizonWebRef_Free_MobileActivity.class), PendingIntent.FLAG_IMMUTABLE);
@@ -265,8 +261,6 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                             // shows the full message.
                             Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle(mBuilder);
                             bigTextStyle.bigText(message);
-
-                            NotificationManager notificationManagerCompat = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
                             // From Android 8.0 a notification needs a channel. The channel id is
                             // always the message type, so each type gets its own channel in system
@@ -296,14 +290,16 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                                     }
                                 }
                                 NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT);
-                                notificationManagerCompat.createNotificationChannel(notificationChannel);
+                                notificationManager.createNotificationChannel(notificationChannel);
                                 mBuilder.setChannelId(channelId);
                             }
 
                             // Built after the channel is set so the notification carries it
                             Notification mNotification = bigTextStyle.build();
 
-                            notificationManager.notify(id, mNotification);
+                            // A new message of the same type replaces the shown notification
+                            // instead of adding one.
+                            notificationManager.notify(messageType, mNotification);
                         } catch (Exception e) {
                             reportException(e);
                         }
